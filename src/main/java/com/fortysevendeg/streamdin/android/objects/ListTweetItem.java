@@ -108,6 +108,7 @@ public class ListTweetItem extends RelativeLayout {
 		// The tweet rides on the tag so the options always act on the tweet currently bound to
 		// this row.
 		viewHolder.btnOptions.setTag(tweet);
+		viewHolder.btnOptions.setVisibility(showButtons ? VISIBLE : GONE);
 		viewHolder.btnOptions.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
