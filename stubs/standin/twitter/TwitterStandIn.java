@@ -380,7 +380,7 @@ public class TwitterStandIn implements HttpHandler {
 			s.put("in_reply_to_status_id", t.inReplyTo);
 		}
 		if (t.lat != null) {
-			s.put("geo", new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(t.lat).put(t.lng)));
+			s.put("coordinates", new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(t.lng).put(t.lat)));
 		}
 		return s;
 	}
