@@ -33,9 +33,7 @@ public class DataFramework {
 	}
 
 	public synchronized void open(Context context, String packageName) throws Exception {
-		if (db != null && db.isOpen()) {
-			return;
-		}
+		close();
 		final Map<String, StringBuilder> tables = new LinkedHashMap<String, StringBuilder>();
 		String name = "data.db";
 		int version = 1;

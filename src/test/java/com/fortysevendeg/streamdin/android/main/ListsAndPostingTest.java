@@ -6,13 +6,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.Button;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +28,10 @@ import com.fortysevendeg.streamdin.android.objects.TweetInformation;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +141,26 @@ public class ListsAndPostingTest {
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(UrlViewActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals("https://example.org/temple", browser.getStringExtra(UrlViewActivity.KEY_URL));
+	}
+
+	@Test
+	public void imageViewerLoadsOrOpensExternallyAndBrowserCopiesLink() throws Exception {
+		Intent viewer = new Intent(main, ImageViewActivity.class).putExtra(ImageViewActivity.KEY_EXTRAS_URL_IMAGE, twitter().getBaseUrl() + "img/photo_sol.png");
+		ImageViewActivity image = Robolectric.buildActivity(ImageViewActivity.class, viewer).setup().get();
+		waitFor(() -> image.findViewById(R.id.image_view_progress).getVisibility() == View.GONE);
+		assertNotNull(((ImageView) image.findViewById(R.id.image_view_activity_img)).getDrawable());
+
+		viewer.putExtra(ImageViewActivity.KEY_EXTRAS_URL_IMAGE, twitter().getBaseUrl() + "missing.png");
+		ImageViewActivity failed = Robolectric.buildActivity(ImageViewActivity.class, viewer).setup().get();
+		waitFor(failed::isFinishing);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(failed).getNextStartedActivity().getAction());
+
+		Intent page = new Intent(main, UrlViewActivity.class).putExtra(UrlViewActivity.KEY_URL, "https://example.org/temple");
+		UrlViewActivity browser = Robolectric.buildActivity(UrlViewActivity.class, page).setup().get();
+		assertEquals("https://example.org/temple", shadowOf((WebView) browser.findViewById(R.id.urlView_webView)).getLastLoadedUrl());
+		browser.onMenuItemSelected(0, new RoboMenuItem(1));
+		ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("https://example.org/temple", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	@Test

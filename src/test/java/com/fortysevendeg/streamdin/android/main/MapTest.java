@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.fortysevendeg.streamdin.android.map.PoiItemizedOverlay;
 import com.fortysevendeg.streamdin.android.map.StreamdInMapView;
+import com.fortysevendeg.streamdin.android.widgets.HorizontalPaginationView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -141,6 +143,18 @@ public class MapTest {
 		assertTrue(main.isShowingTweet());
 		TextView pager = main.findViewById(R.id.streamdin_tweet_goto_list);
 		assertEquals("1 of 3", pager.getText().toString());
+
+		HorizontalPaginationView pages = main.findViewById(R.id.streamdin_tweets_pagination);
+		long down = SystemClock.uptimeMillis();
+		for (int x = 300; x >= 0; x -= 100) {
+			touch(pages, x == 300 ? MotionEvent.ACTION_DOWN : x == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 20, down);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		}
+		for (int frame = 0; frame < 40; frame++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			pages.computeScroll();
+		}
+		assertEquals("2 of 3", pager.getText().toString());
 
 		main.findViewById(R.id.streamdin_tweet_goto_list).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
