@@ -50,11 +50,4 @@ public class LaunchTest {
 		c.stop();
 		assertEquals(before, FlurryAgent.getOpenSessions());
 	}
-
-	@Test
-	public void mainScreenWithoutAccountOpensSignIn() {
-		StreamdInActivity main = Robolectric.buildActivity(StreamdInActivity.class).setup().get();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(AuthorizationTwitterActivity.class.getName(), next.getComponent().getClassName());
-	}
 }

@@ -202,6 +202,10 @@ public class ListsAndPostingTest {
 
 		main.clickRetweetEdit(tweet);
 		assertEquals("RT: @ana_madrid " + tweet.getText(), text.getText().toString());
+
+		main.updateRetweetNow(999999L);
+		String error = main.getString(R.string.sentStatusError);
+		waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -264,7 +264,7 @@ public class PlacesAndSettingsTest {
 	}
 
 	@Test
-	public void helpers() throws Exception {
+	public void layoutAnimationsAndElapsedTime() throws Exception {
 		assertEquals("1h 2m", GeneralUtils.diffDate(new Date(3725000), new Date(0)));
 		assertEquals("1d 1h", GeneralUtils.diffDate(new Date(90061000), new Date(0)));
 		assertEquals("0s", GeneralUtils.diffDate(new Date(0), new Date(5000)));
