@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
@@ -53,9 +52,7 @@ public class ListsAndPostingTest {
 	}
 
 	private ListView openListOfPinWithThree() {
-		Point p = map.getProjection().toPixels(pinWith(map, 3).getGeoPoint(), null);
-		tap(map, p.x, p.y);
-		shadowOf(Looper.getMainLooper()).idle();
+		tapPin(map, pinWith(map, 3));
 		main.findViewById(R.id.streamdin_tweet_goto_list).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return main.findViewById(R.id.streamdin_list);

@@ -61,6 +61,15 @@ public class MapTest {
 	}
 
 	/**
+	 * Taps the pin where the map draws it.
+	 */
+	static void tapPin(StreamdInMapView map, PoiItemizedOverlay pin) {
+		Point p = map.getProjection().toPixels(pin.getGeoPoint(), null);
+		tap(map, p.x, p.y);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
 	 * Starts the main screen at Puerta del Sol and waits for the seeded tweets near it: three on
 	 * one pin, one on another.
 	 */
@@ -137,9 +146,7 @@ public class MapTest {
 	public void tapOnPinShowsItsTweetsInThePager() throws Exception {
 		StreamdInActivity main = mainAtSol();
 		StreamdInMapView map = main.getMapView();
-		Point p = map.getProjection().toPixels(pinWith(map, 3).getGeoPoint(), null);
-		tap(map, p.x, p.y);
-		shadowOf(Looper.getMainLooper()).idle();
+		tapPin(map, pinWith(map, 3));
 		assertTrue(main.isShowingTweet());
 		TextView pager = main.findViewById(R.id.streamdin_tweet_goto_list);
 		assertEquals("1 of 3", pager.getText().toString());
@@ -167,9 +174,7 @@ public class MapTest {
 		StreamdInActivity main = mainAtSol();
 		StreamdInMapView map = main.getMapView();
 		PoiItemizedOverlay single = pinWith(map, 1);
-		Point p = map.getProjection().toPixels(single.getGeoPoint(), null);
-		tap(map, p.x, p.y);
-		shadowOf(Looper.getMainLooper()).idle();
+		tapPin(map, single);
 		map.getController().setZoom(12);
 		main.findViewById(R.id.streamdin_tweet_zoom).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -183,9 +188,7 @@ public class MapTest {
 		RuntimeEnvironment.setQualifiers("+land");
 		StreamdInActivity main = mainAtSol();
 		StreamdInMapView map = main.getMapView();
-		Point p = map.getProjection().toPixels(pinWith(map, 3).getGeoPoint(), null);
-		tap(map, p.x, p.y);
-		shadowOf(Looper.getMainLooper()).idle();
+		tapPin(map, pinWith(map, 3));
 		assertTrue(main.isShowingList());
 		assertFalse(main.isShowingTweet());
 	}

@@ -225,9 +225,7 @@ public class PlacesAndSettingsTest {
 	@Test
 	public void backClosesOneLayerAtATime() throws Exception {
 		StreamdInActivity main = MapTest.mainAtSol();
-		android.graphics.Point p = main.getMapView().getProjection().toPixels(MapTest.pinWith(main.getMapView(), 3).getGeoPoint(), null);
-		tap(main.getMapView(), p.x, p.y);
-		shadowOf(Looper.getMainLooper()).idle();
+		MapTest.tapPin(main.getMapView(), MapTest.pinWith(main.getMapView(), 3));
 		main.clickNewStatus();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
