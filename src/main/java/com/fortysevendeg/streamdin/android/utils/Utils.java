@@ -8,12 +8,12 @@ import android.graphics.BitmapFactory;
 
 import com.android.dataframework.DataFramework;
 import com.android.dataframework.Entity;
-import com.fortysevendeg.commons.android.objetcs.FlushedInputStream;
 import com.fortysevendeg.commons.android.utils.GeneralUtils;
 import com.fortysevendeg.streamdin.android.main.StreamdInApplication;
 import com.fortysevendeg.streamdin.android.main.UrlViewActivity;
 import com.fortysevendeg.streamdin.android.objects.MyAddress;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -60,24 +60,24 @@ public class Utils {
 	}
 
 	/**
-	 * Downloads the image, decoded at the largest power-of-two reduction that is still at least
-	 * maxHeight tall.
+	 * Downloads the image once and decodes it at the largest power-of-two reduction that is still
+	 * at least maxHeight tall.
 	 */
 	public static Bitmap getBitmapFromImageTweet(String url, int maxHeight) throws IOException {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		InputStream in = new URL(url).openStream();
+		GeneralUtils.CopyStream(in, data);
+		in.close();
+		byte[] bytes = data.toByteArray();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		InputStream in = new URL(url).openStream();
-		BitmapFactory.decodeStream(new FlushedInputStream(in), null, options);
-		in.close();
+		BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 		options.inSampleSize = 1;
 		while (options.outHeight / (options.inSampleSize * 2) >= maxHeight) {
 			options.inSampleSize *= 2;
 		}
 		options.inJustDecodeBounds = false;
-		in = new URL(url).openStream();
-		Bitmap bmp = BitmapFactory.decodeStream(new FlushedInputStream(in), null, options);
-		in.close();
-		return bmp;
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 	}
 
 	/**
