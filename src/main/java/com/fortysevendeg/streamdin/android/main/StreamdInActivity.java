@@ -1684,15 +1684,14 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     
     /**
      * Trims the stored addresses once there are more than MAX_ADDRESS_ROW rows, treating _id order
-     * as age order. The list is sorted newest first, so index MAX_ADDRESS_ROW is the
-     * (MAX_ADDRESS_ROW + 1)th newest row, and every row with a smaller _id is deleted. With a
-     * limit of 3 and 10 rows, ids 10, 9, 8 and 7 stay and ids 1 to 6 go, leaving one row more than
-     * the limit.
+     * as age order. The list is sorted newest first, so index MAX_ADDRESS_ROW - 1 is the oldest
+     * row kept, and every row with a smaller _id is deleted. With a limit of 3 and 10 rows, ids
+     * 10, 9 and 8 stay and ids 1 to 7 go.
      */
     private void deleteOldAddressAndCloseDB() {
     	if (DataFramework.getInstance().getEntityListCount("addresses", "") > StreamdInApplication.MAX_ADDRESS_ROW) {
     		Log.d(StreamdInApplication.TAG, "Delete old address");
-    		long id = DataFramework.getInstance().getEntityList("addresses", "", "_id desc").get(StreamdInApplication.MAX_ADDRESS_ROW).getId();    		
+    		long id = DataFramework.getInstance().getEntityList("addresses", "", "_id desc").get(StreamdInApplication.MAX_ADDRESS_ROW - 1).getId();    		
     		String sql_delete = "DELETE FROM addresses WHERE _id  < " + id ;
     		DataFramework.getInstance().getDB().execSQL(sql_delete);
     	}	

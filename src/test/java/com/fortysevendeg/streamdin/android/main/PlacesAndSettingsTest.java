@@ -133,7 +133,7 @@ public class PlacesAndSettingsTest {
 		StreamdInApplication.MAX_ADDRESS_ROW = 3;
 		try {
 			main();
-			assertEquals(4, DataFramework.getInstance().getEntityListCount("addresses", ""));
+			assertEquals(3, DataFramework.getInstance().getEntityListCount("addresses", ""));
 		} finally {
 			StreamdInApplication.MAX_ADDRESS_ROW = limit;
 		}
