@@ -48,10 +48,10 @@ public class AddressAdapter extends ArrayAdapter<String> {
 	}
 
 	/**
-	 * Appends to whatever the list already holds. The break runs only after count reaches 6, so up
-	 * to six entries are added.
+	 * Replaces the list with the newest stored searches, at most MAX_RESULTS.
 	 */
 	public boolean setAddressListDB() {
+		addressList.clear();
 		int count = 0;
 		ArrayList<Entity> entities = DataFramework.getInstance().getEntityList("searches_address",
 				"", "_id desc");
@@ -60,7 +60,7 @@ public class AddressAdapter extends ArrayAdapter<String> {
 			addressList.add(my);
 
 			count++;
-			if (count > MAX_RESULTS)
+			if (count >= MAX_RESULTS)
 				break;
 		}
 		return (addressList.size() > 0);

@@ -92,6 +92,11 @@ public class PlacesAndSettingsTest {
 	@Test
 	public void phoneSearchMovesMapSavesLastSearchAndListsIt() throws Exception {
 		StreamdInActivity main = main();
+		for (int i = 0; i < 5; i++) {
+			Entity e = new Entity("searches_address");
+			e.setValue("name", "place " + i);
+			e.save();
+		}
 		main.findViewById(R.id.streamdin_btn_search).performClick();
 		AutoCompleteTextView box = main.findViewById(R.id.streamdin_search_on_map);
 		box.setText("Retiro");
@@ -103,13 +108,16 @@ public class PlacesAndSettingsTest {
 
 		box.setText("");
 		box.performClick();
+		box.performClick();
+		assertEquals(5, box.getAdapter().getCount());
 		assertEquals("Parque del Retiro, Madrid", box.getAdapter().getItem(0));
+		assertEquals("place 1", box.getAdapter().getItem(4));
 
 		main.getMapView().getController().setCenter(new com.google.android.maps.GeoPoint(0, 0));
 		main.showLastSearchesList();
 		ListView list = main.findViewById(R.id.streamdin_list);
 		assertEquals(main.getString(R.string.lastSearches), ((TextView) main.findViewById(R.id.streamdin_list_title)).getText().toString());
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(6, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		assertEquals(40415300, main.getMapView().getMapCenter().getLatitudeE6());
 
