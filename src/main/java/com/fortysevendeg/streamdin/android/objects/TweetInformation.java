@@ -159,13 +159,13 @@ public class TweetInformation implements Serializable {
 			}
 		}
 		
-		// Links are pulled from the original text. If a link was already replaced by its display
-		// form, indexOf returns -1 and its span is skipped below.
+		// Links are pulled from the original text; those already marked from the entities are
+		// skipped.
 		ArrayList<String> pulledLinks = Utils.pullLinks(text);
 		for (String link : pulledLinks) {
-			if (!myURLs.contains(link)) {
-				MyURL mu = new MyURL();
-				mu.originalLink = link;
+			MyURL mu = new MyURL();
+			mu.originalLink = link;
+			if (!myURLs.contains(mu)) {
 				mu.start = newText.indexOf(link);
 				mu.end = mu.start+link.length();
 				mu.url = link;
@@ -176,8 +176,8 @@ public class TweetInformation implements Serializable {
 		SpannableString spannableText = new SpannableString(newText);
 		for (MyURL url : myURLs) {
 			try {
-				// start -1 or a range past the end makes setSpan throw, and only that span is
-				// dropped.
+				// A mark whose text is not found (start -1) makes setSpan throw, and only that
+				// span is dropped.
 				spannableText.setSpan(new ClickSpan(listener, url.url), url.start, url.end, 0);
 			} catch (IndexOutOfBoundsException e) { e.printStackTrace(); }
 		}
