@@ -174,11 +174,12 @@ public class TwitterStandIn implements HttpHandler {
 		} else if (path.equals("/oauth/authorize") || path.equals("/oauth/authenticate")) {
 			authorize(ex, p);
 		} else if (path.equals("/oauth/access_token")) {
-			String[] req = requestTokens.remove(p.get("oauth_token"));
+			String[] req = requestTokens.get(p.get("oauth_token"));
 			if (req == null || req[2] == null || !req[1].equals(p.get("oauth_verifier"))) {
 				send(ex, 401, "text/plain", "Invalid request token or verifier".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
+			requestTokens.remove(p.get("oauth_token"));
 			String token = "acc" + random.nextInt(Integer.MAX_VALUE);
 			accessTokens.put(token, req[2]);
 			User u = getUser(req[2]);
