@@ -221,13 +221,12 @@ public class StreamdInTablet extends StreamdInCore implements SearchView.OnQuery
 
 	@Override
 	void startAnimationCloseListView() {
-		// llDataListTitle stays visible after closing, because finishAnimationCloseListView does
-		// nothing.
 		this.animatorControllerActionBarLeft.start();
 	}
 
 	@Override
 	void finishAnimationCloseListView() {
+		this.llDataListTitle.setVisibility(View.GONE);
 	}
 
 	/**

@@ -267,6 +267,10 @@ public class PlacesAndSettingsTest {
 		main.showTweets(new ArrayList<>(main.getMapView().getCurrentTweets().values()));
 		assertTrue(main.isShowingList());
 		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.streamdin_ll_data_list_title).getVisibility());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(main.isShowingList());
+		assertEquals(android.view.View.GONE, main.findViewById(R.id.streamdin_ll_data_list_title).getVisibility());
 	}
 
 	@Test
