@@ -46,7 +46,7 @@ public class UtilsAnimations {
 			} else if (type == TYPE_ANIM_BOTTOM) {
 				anim = R.anim.inlayout_bottom_top;
 			} else if (type == TYPE_ANIM_LEFT) {
-				anim = R.anim.outlayout_left_right;
+				anim = R.anim.inlayout_from_left;
 			} else if (type == TYPE_ANIM_RIGHT) {
 				anim = R.anim.inlayout_right_left;
 			}

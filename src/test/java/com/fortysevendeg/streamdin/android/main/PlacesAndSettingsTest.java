@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -284,7 +287,18 @@ public class PlacesAndSettingsTest {
 		assertNotNull(group.getLayoutAnimation());
 		group.getLayoutAnimationListener().onAnimationEnd(null);
 		assertEquals(android.view.View.GONE, group.getVisibility());
-		UtilsAnimations.animationLayoutIn(app, group, UtilsAnimations.TYPE_ANIM_BOTTOM);
+		UtilsAnimations.animationLayoutIn(app, group, UtilsAnimations.TYPE_ANIM_LEFT);
 		assertEquals(android.view.View.VISIBLE, group.getVisibility());
+		Animation in = group.getLayoutAnimation().getAnimation();
+		in.initialize(320, 40, 320, 40);
+		in.setStartTime(0);
+		Transformation t = new Transformation();
+		float[] m = new float[9];
+		in.getTransformation(0, t);
+		t.getMatrix().getValues(m);
+		assertEquals(-320f, m[Matrix.MTRANS_X], 0.5f);
+		in.getTransformation(in.computeDurationHint(), t);
+		t.getMatrix().getValues(m);
+		assertEquals(0f, m[Matrix.MTRANS_X], 0.5f);
 	}
 }
