@@ -43,7 +43,7 @@ public class AuthorizationTwitterActivity extends Activity {
 
 		// A URL is the callback only when its host equals TWITTER_HOST and it carries oauth_token.
 		// The web view is then hidden, authentication is finalized with the follow choice, and the
-		// activity finishes even if finalizing throws.
+		// activity finishes even if finalizing throws, after telling the user that it failed.
 		public void onLoadResource(WebView view, String url) {
 			if (USING_PIN) {
 				if (url.equals("https://api.twitter.com/oauth/authorize")) {
@@ -60,6 +60,7 @@ public class AuthorizationTwitterActivity extends Activity {
 								app.finalizeTwitterOAuthentication(uri,cbFollow.isChecked());
 							} catch (TwitterException e) {
 								e.printStackTrace();
+								Toast.makeText(AuthorizationTwitterActivity.this, R.string.twitterAuthError, Toast.LENGTH_LONG).show();
 							}
 							finish();
 						}

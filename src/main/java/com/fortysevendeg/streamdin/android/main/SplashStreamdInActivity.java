@@ -84,4 +84,13 @@ public class SplashStreamdInActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, msg);
 	}
 
+	/* A destroyed splash (rotated or otherwise recreated) must not open the main activity too */
+
+	@Override
+	protected void onDestroy() {
+		splashHandler.removeMessages(FINISH_SPLASH);
+		splashHandler.removeMessages(CHANGE_SPLASH);
+		super.onDestroy();
+	}
+
 }

@@ -271,7 +271,8 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     }
     
     /**
-     * Runs once per post and does not reschedule itself.
+     * Runs once per post and does not reschedule itself: mapView.refreshMap() posts it again
+     * through reloadUpdateTimeTask, so the refresh repeats while the screen is resumed.
      */
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
@@ -867,7 +868,10 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     }
     
     public void retweetCancelled() {
-    	
+    	if (progressDialog != null) {
+    		progressDialog.dismiss();
+    	}
+    	retweetAsyncTask = null;
     }
     
     /**
@@ -900,7 +904,11 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     public void sendTweetLoading() {    	
     }
     
-    public void sendTweetCancelled() {    	
+    public void sendTweetCancelled() {
+    	if (progressDialog != null) {
+    		progressDialog.dismiss();
+    	}
+    	sendTweetAsyncTask = null;
     }
     
     public void sendTweetLoaded(TweetInformation result) {
@@ -1071,7 +1079,7 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     	
     	llMainNewStatus.setPadding(0, t , 0, b);
     	
-		final RelativeLayout.LayoutParams paramsBallon = new RelativeLayout.LayoutParams(GeneralUtils.dip2px(this, widthBallon), RelativeLayout.LayoutParams.MATCH_PARENT);
+		final RelativeLayout.LayoutParams paramsBallon = new RelativeLayout.LayoutParams(widthBallon, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The bottom margin leaves room for the avatar under the balloon.
 		paramsBallon.setMargins(0,0,0,sizeAvatar);
 		paramsBallon.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -1349,7 +1357,11 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
 					}
 					
 					@Override
-					public void getTweetsCancelled() {						
+					public void getTweetsCancelled() {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
+						getTweetsAsyncTask = null;
 					}
 					
 					@Override
@@ -1547,7 +1559,9 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     				animatorControllerActionBarRight.start();
     			}
     		} else {
-    			llMainSearch.setLayoutAnimation(animationControllerMapRight);
+    			if (llMainSearch != null) {
+    				llMainSearch.setLayoutAnimation(animationControllerMapRight);
+    			}
 	    		llMainMap.setLayoutAnimation(animationControllerMapRight);
 	    		llMainMap.setLayoutAnimationListener(new Animation.AnimationListener() {			
 					public void onAnimationStart(Animation animation) {
@@ -1618,7 +1632,9 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     		}
     	} else {
 	    	bringLayoutMapToTop();
-	    	llMainSearch.setLayoutAnimation(animationControllerMapLeft);
+	    	if (llMainSearch != null) {
+	    		llMainSearch.setLayoutAnimation(animationControllerMapLeft);
+	    	}
 	    	llMainMap.setLayoutAnimation(animationControllerMapLeft);
 	    	llMainMap.setLayoutAnimationListener(new Animation.AnimationListener() {			
 				public void onAnimationStart(Animation animation) {
@@ -1643,9 +1659,8 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (((StreamdInApplication)(getApplication())).hasTwitter()) {
-        	DataFramework.getInstance().close();
-        }
+        // onCreate opens the database with or without an account, so it is always closed here.
+        DataFramework.getInstance().close();
     }
     
     /**

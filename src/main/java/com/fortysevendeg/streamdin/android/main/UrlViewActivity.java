@@ -218,10 +218,13 @@ public class UrlViewActivity extends BaseActivity {
 
 		switch (item.getItemId()) {
 		case OPTION_OPEN_STANDARD_BROWSE:
-			// Opens the page currently shown, which can differ from the URL passed in.
-			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(this.webView.getUrl()));
-			this.startActivity(browserIntent);
+			// Opens the page currently shown, which can differ from the URL passed in. Without
+			// KEY_URL no page was loaded, so there is nothing to open.
+			if (this.webView != null) {
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+						Uri.parse(this.webView.getUrl()));
+				this.startActivity(browserIntent);
+			}
 
 			out = true;
 			break;

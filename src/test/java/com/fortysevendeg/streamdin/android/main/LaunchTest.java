@@ -13,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
@@ -30,6 +32,15 @@ public class LaunchTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(StreamdInActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void recreatedSplashOpensTheMainScreenOnce() {
+		Robolectric.buildActivity(SplashStreamdInActivity.class).setup().recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		ShadowApplication started = shadowOf(RuntimeEnvironment.getApplication());
+		assertNotNull(started.getNextStartedActivity());
+		assertNull(started.getNextStartedActivity());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -182,6 +184,14 @@ public class ListsAndPostingTest {
 	}
 
 	@Test
+	public void newStatusBalloonIsAsWideAsTheScreenAtAnyDensity() throws Exception {
+		RuntimeEnvironment.setQualifiers("+xhdpi");
+		StreamdInActivity dense = Robolectric.buildActivity(StreamdInActivity.class).setup().get();
+		dense.clickNewStatus();
+		assertEquals(dense.getResources().getDisplayMetrics().widthPixels, dense.findViewById(R.id.streamdin_ll_new_status).getLayoutParams().width);
+	}
+
+	@Test
 	public void replyAndRetweetsActOnTheTweet() throws Exception {
 		TweetInformation tweet = pinWith(map, 1) == null ? null : map.getCurrentTweets().get(pinWith(map, 1).getIds().get(0));
 		TwitterStandIn server = twitter();
@@ -203,6 +213,24 @@ public class ListsAndPostingTest {
 		main.updateRetweetNow(999999L);
 		String error = main.getString(R.string.sentStatusError);
 		waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void leavingTheScreenWhileSendingRetweetingOrLoadingClosesTheDialog() throws Exception {
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		long id = pinWith(map, 1).getIds().get(0);
+		fix(41.3874, 2.1686);
+		main.clickNewStatus();
+		((EditText) main.findViewById(R.id.streamdin_new_status_text)).setText("Leaving the square");
+		Runnable[] actions = { () -> main.findViewById(R.id.streamdin_new_status_send).performClick(),
+				() -> main.updateRetweetNow(id), () -> main.executeLink("@ana_madrid") };
+		for (Runnable action : actions) {
+			action.run();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			instrumentation.callActivityOnPause(main);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			instrumentation.callActivityOnResume(main);
+		}
 	}
 
 	@Test
