@@ -83,20 +83,17 @@ public class GeneralUtils {
 
 	/**
 	 * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here; the caller
-	 * owns both.
+	 * owns both. A read or write error is thrown to the caller.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
-		try {
-			final int buffer_size = 1024;
-			byte[] bytes = new byte[buffer_size];
-			while (true) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1) {
-					break;
-				}
-				os.write(bytes, 0, count);
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
+		final int buffer_size = 1024;
+		byte[] bytes = new byte[buffer_size];
+		while (true) {
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1) {
+				break;
 			}
-		} catch (Exception ex) {
+			os.write(bytes, 0, count);
 		}
 	}
 
@@ -129,20 +126,25 @@ public class GeneralUtils {
 	 */
 	public static void copy(String srFile, String dtFile) throws IOException {
 		FileInputStream fis = null;
+		FileOutputStream fos = null;
 
 		try {
 			fis = new FileInputStream(srFile);
-			FileOutputStream fos = new FileOutputStream(dtFile);
+			fos = new FileOutputStream(dtFile);
 			// Closing each stream below also closes its channel.
 			FileChannel src = fis.getChannel();
 			FileChannel dst = fos.getChannel();
 
 			// copy the contents
 			src.transferTo(0, src.size(), dst);
-			fis.close();
-			fos.close();
-		} catch (Exception ex) {
-			ex.printStackTrace();
+		} finally {
+			// Errors reach the caller; both streams are closed either way.
+			if (fis != null) {
+				fis.close();
+			}
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 

@@ -23,7 +23,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Both saved searches and geocoder results are written to the table aux_addresses. After each
- * write, the adapter swaps in a fresh cursor over that table.
+ * write, the adapter swaps in a fresh cursor over that table and closes the one it replaces.
  */
 public class CursorAddressAdapter extends CursorAdapter {
 
@@ -89,7 +89,7 @@ public class CursorAddressAdapter extends CursorAdapter {
 				break;
 		}
 
-		swapCursor(DataFramework.getInstance().getCursor("aux_addresses"));
+		changeCursor(DataFramework.getInstance().getCursor("aux_addresses"));
 		notifyDataSetChanged();
 		return (count > 0);
 	}
@@ -125,7 +125,7 @@ public class CursorAddressAdapter extends CursorAdapter {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Runs on the UI thread and re-queries the table filled by doInBackground.
-			swapCursor(DataFramework.getInstance().getCursor("aux_addresses"));
+			changeCursor(DataFramework.getInstance().getCursor("aux_addresses"));
 			notifyDataSetChanged();
 		}
 	}

@@ -490,8 +490,6 @@ public class StreamdInMapView extends BaseMapView implements
 		@Override
 		protected ArrayList<TweetInformation> doInBackground(Double... args) {
 
-			// Old POIs are trimmed before each search, so the overlay count stays near 200.
-			recycleTweets();
 			double lat = args[0];
 			double lng = args[1];
 			double radius = args[2];
@@ -600,6 +598,9 @@ public class StreamdInMapView extends BaseMapView implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// Old POIs are trimmed before each search, so the overlay count stays near 200. This
+			// runs on the UI thread, which also draws the overlays and hit-tests taps on them.
+			recycleTweets();
 		}
 
 		@Override

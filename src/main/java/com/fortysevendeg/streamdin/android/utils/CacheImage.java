@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -22,7 +23,8 @@ import java.util.HashMap;
 public class CacheImage {
 
 	/**
-	 * Entries are removed only by clear(), so memory grows with every distinct URL loaded.
+	 * Entries are removed only by clear(), so memory grows with every distinct URL loaded. Download
+	 * tasks fill it from background threads, so it is used only through the synchronized methods.
 	 */
 	public static HashMap<String, Bitmap> memoryCache = new HashMap<String, Bitmap>();
 	
@@ -48,7 +50,7 @@ public class CacheImage {
 	/**
 	 * Only the memory level is emptied; cached files remain.
 	 */
-	public static void clear() {
+	public static synchronized void clear() {
 		memoryCache.clear();
 	}
 	
@@ -61,7 +63,12 @@ public class CacheImage {
 		File file = getFileForSaveURL(cnt, u);
 		try {
 			URL url = new URL(u);
-			bmp = BitmapFactory.decodeStream(new FlushedInputStream(url.openStream()));
+			InputStream in = url.openStream();
+			try {
+				bmp = BitmapFactory.decodeStream(new FlushedInputStream(in));
+			} finally {
+				in.close();
+			}
 			if (bmp != null) {
 				// The memory entry is stored before the file write. If the write throws, null is
 				// returned but the memory entry stays.
@@ -69,6 +76,7 @@ public class CacheImage {
 				FileOutputStream out = new FileOutputStream(file);
 				// PNG is lossless, so Android ignores the quality value 90.
 				bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out.close();
 				return bmp;
 			}
 		} catch (OutOfMemoryError e) {
@@ -86,15 +94,15 @@ public class CacheImage {
 		return null;
 	}
 	
-	public static void putMemoryCache(final String key, final Bitmap bmp) {
+	public static synchronized void putMemoryCache(final String key, final Bitmap bmp) {
 		memoryCache.put(key, bmp);
 	}
 	
-	public static boolean existMemotyCache(final String key) {
+	public static synchronized boolean existMemotyCache(final String key) {
 		return memoryCache.containsKey(key);
 	}
 	
-	public static Bitmap getMemotyCache(final String key) {
+	public static synchronized Bitmap getMemotyCache(final String key) {
 		return existMemotyCache(key) ? memoryCache.get(key) : null;
 	}
 	

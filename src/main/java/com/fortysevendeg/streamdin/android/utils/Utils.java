@@ -66,8 +66,11 @@ public class Utils {
 	public static Bitmap getBitmapFromImageTweet(String url, int maxHeight) throws IOException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		InputStream in = new URL(url).openStream();
-		GeneralUtils.CopyStream(in, data);
-		in.close();
+		try {
+			GeneralUtils.CopyStream(in, data);
+		} finally {
+			in.close();
+		}
 		byte[] bytes = data.toByteArray();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;

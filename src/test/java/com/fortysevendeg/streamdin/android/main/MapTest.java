@@ -8,10 +8,12 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fortysevendeg.streamdin.android.map.PoiItemizedOverlay;
 import com.fortysevendeg.streamdin.android.map.StreamdInMapView;
+import com.fortysevendeg.streamdin.android.utils.Utils;
 import com.fortysevendeg.streamdin.android.widgets.HorizontalPaginationView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -124,9 +127,10 @@ public class MapTest {
 	}
 
 	@Test
-	public void pinsPastTwoHundredAreTrimmedFarthestFirst() throws Exception {
+	public void pinsPastTwoHundredAreTrimmedFarthestFirstWhenASearchStarts() throws Exception {
 		StreamdInActivity main = Robolectric.buildActivity(StreamdInActivity.class).setup().get();
 		StreamdInMapView map = main.getMapView();
+		waitFor(() -> main.findViewById(R.id.streamdin_loading).getVisibility() == View.GONE);
 		GeoPoint c = map.getMapCenter();
 		for (int i = 1; i <= 205; i++) {
 			ArrayList<Long> ids = new ArrayList<Long>();
@@ -135,11 +139,22 @@ public class MapTest {
 			pin.addOverlay(new OverlayItem(new GeoPoint(c.getLatitudeE6() + i * 1000, c.getLongitudeE6()), null, null));
 			map.getOverlays().add(pin);
 		}
-		map.recycleTweets();
+		map.refreshMap();
 		assertEquals(200, pins(map).size());
 		for (PoiItemizedOverlay pin : pins(map)) {
 			assertTrue(pin.getIds().get(0) <= 200);
 		}
+	}
+
+	@Test
+	public void imageDownloadsCloseTheirConnectionsAndFiles() throws Exception {
+		String image = twitter().getBaseUrl() + "img/photo_sol.png?n=";
+		assertNotNull(Utils.getImage(app, image + "first", 48, 48));
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			assertNotNull(Utils.getImage(app, image + i, 48, 48));
+		}
+		assertTrue(new File("/proc/self/fd").list().length - before < 10);
 	}
 
 	@Test
