@@ -17,15 +17,18 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 
 public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 
-	private int auxPage = -1;
+	private static final int NO_PAGE = Integer.MIN_VALUE;
+	private int auxPage = NO_PAGE;
 	public boolean mAlwaysOverrideTouch = true;
 	private ListAdapter mAdapter;
 	private int mLeftViewIndex = -1;
+	private ArrayList<Integer> mChildPositions = new ArrayList<Integer>();
 	private Queue<View> mRemovedViewQueue = new LinkedList<View>();
 	private boolean mBlockLayoutRequests = false;
 	
@@ -125,8 +128,9 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 			int widthMeasurespec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
 			int heightMeasurespec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.AT_MOST);
 			measureChild(llPagination, widthMeasurespec, heightMeasurespec);
-			// The strip is measured to the full width and pinned to the bottom edge.
-			llPagination.layout(getLeft(), getBottom() - llPagination.getMeasuredHeight(), getRight(), getBottom());
+			// The strip is measured to the full width and pinned to the bottom edge, in this view's
+			// own coordinates.
+			llPagination.layout(0, getHeight() - llPagination.getMeasuredHeight(), getWidth(), getHeight());
 			
 			setPagination();
 		}
@@ -152,10 +156,10 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 			}
 		}
 		
-		// auxPage holds the page at touch-down. The listener fires once, when the settled page
-		// differs from it, and is then disarmed.
-		if (auxPage >= 0 && auxPage != mCurrentPage) {
-			auxPage = -1;
+		// auxPage holds the page at touch-down, which can be negative in loop mode. The listener
+		// fires once, when the settled page differs from it, and is then disarmed with NO_PAGE.
+		if (auxPage != NO_PAGE && auxPage != mCurrentPage) {
+			auxPage = NO_PAGE;
 			if (onChangePageListener != null) {
 				onChangePageListener.OnChangePage();
 			}
@@ -216,7 +220,9 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 		}
 
 		mAdapter = adapter;
-		mAdapter.registerDataSetObserver(mDataObserver);
+		if (mAdapter != null) {
+			mAdapter.registerDataSetObserver(mDataObserver);
+		}
 
 		reset();
 	}
@@ -253,6 +259,7 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 					}
 				}
 				removeAllViewsInLayout();
+				mChildPositions.clear();
 			}
 			
 			if (page_on_id != 0) {
@@ -278,8 +285,8 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 
 				// In loop mode, positions are wrapped over the count padded to whole pages. With
 				// 10 items and 4 per page, pageResto is 2 and the cycle is 12. Positions 10 and 11
-				// are blank, and currentPos -3 maps to 9.
-				int pageResto = mPageItems - (mAdapter.getCount() % mPageItems);
+				// are blank, and currentPos -3 maps to 9. With 8 items pageResto is 0.
+				int pageResto = (mPageItems - (mAdapter.getCount() % mPageItems)) % mPageItems;
 				int resto = (currentPos) % (mAdapter.getCount() + pageResto);
 				
 				int realPos = currentPos;
@@ -314,6 +321,7 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 					}
 
 					addViewInLayout(child, -1, lp);
+					mChildPositions.add(realPos);
 
 					// Measurement (based on width item per numChild)
 					int currentLeft = i * childW - pixelOffset;
@@ -665,8 +673,8 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 	
 	
 	/**
-	 * Hit test over adapter children only. The selection is the first laid-out position plus the
-	 * hit child's index among them.
+	 * Hit test over adapter children only. The selection is the adapter position the hit child was
+	 * laid out for; in loop mode these wrap, so they need not follow on from the first one.
 	 */
 	private View getChildAt(int x, int y) {
 		Rect viewRect = new Rect();
@@ -686,7 +694,7 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 				viewRect.set(left - fudge, top - fudge, right + fudge, bottom+ fudge);
 	            
 	            if (viewRect.contains(x, y)) {
-	            	this.setSelection(mLeftViewIndex + childPos);
+	            	this.setSelection(mChildPositions.get(childPos));
 	                return childAt;
 	            }
 	            

@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Matrix;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +34,7 @@ import com.android.dataframework.DataFramework;
 import com.android.dataframework.Entity;
 import com.fortysevendeg.commons.android.utils.GeneralUtils;
 import com.fortysevendeg.streamdin.android.utils.UtilsAnimations;
+import com.fortysevendeg.streamdin.android.widgets.HorizontalPaginationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +47,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -260,8 +272,12 @@ public class PlacesAndSettingsTest {
 		assertTrue(menu.findItem(R.id.action_search).getActionView() instanceof SearchView);
 		assertEquals(main.getString(R.string.logout), menu.findItem(R.id.action_login).getTitle().toString());
 		SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
-		search.setQuery("Retiro", false);
+		search.setQuery("Retiro park", false);
 		waitFor(() -> search.getSuggestionsAdapter().getCount() == 1);
+		Cursor first = search.getSuggestionsAdapter().getCursor();
+		search.setQuery("Retiro", false);
+		waitFor(() -> search.getSuggestionsAdapter().getCursor() != first);
+		assertTrue(first.isClosed());
 		search.setQuery("Retiro", true);
 		assertEquals(40415300, main.getMapView().getMapCenter().getLatitudeE6());
 		assertEquals(1, DataFramework.getInstance().getEntityListCount("searches_address", ""));
@@ -274,6 +290,83 @@ public class PlacesAndSettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(main.isShowingList());
 		assertEquals(android.view.View.GONE, main.findViewById(R.id.streamdin_ll_data_list_title).getVisibility());
+	}
+
+	@Test
+	public void copiesPassOnReadAndWriteErrors() throws Exception {
+		File from = new File(app.getCacheDir(), "from.txt");
+		File to = new File(app.getCacheDir(), "to.txt");
+		Files.write(from.toPath(), "tweet".getBytes("UTF-8"));
+		GeneralUtils.copy(from.getPath(), to.getPath());
+		assertEquals("tweet", new String(Files.readAllBytes(to.toPath()), "UTF-8"));
+		assertThrows(IOException.class, () -> GeneralUtils.copy(new File(app.getCacheDir(), "missing").getPath(), to.getPath()));
+		InputStream broken = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		};
+		assertThrows(IOException.class, () -> GeneralUtils.CopyStream(broken, new ByteArrayOutputStream()));
+	}
+
+	private static String cellAt(HorizontalPaginationView pages, int left) {
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			View child = pages.getChildAt(i);
+			if (child instanceof TextView && child.getLeft() == left) {
+				return ((TextView) child).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	private static void settle(HorizontalPaginationView pages) {
+		for (int frame = 0; frame < 40; frame++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			pages.computeScroll();
+		}
+	}
+
+	@Test
+	public void paginationLoopsOverWholePagesFiresPageChangesAndClicksTheTappedItem() throws Exception {
+		HorizontalPaginationView pages = new HorizontalPaginationView(app, null);
+		pages.setAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1, new String[] { "a", "b", "c", "d" }));
+		pages.setPageItems(2);
+		pages.setLoopScroll(true);
+		pages.setPaginationDrawables(R.drawable.arrow_active);
+		pages.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		pages.layout(50, 100, 250, 200);
+		for (int i = 0; i < pages.getChildCount(); i++) {
+			if (pages.getChildAt(i) instanceof LinearLayout) {
+				assertEquals(0, pages.getChildAt(i).getLeft());
+				assertEquals(100, pages.getChildAt(i).getBottom());
+			}
+		}
+
+		int[] changes = { 0 };
+		pages.setOnChangePageListener(() -> changes[0]++);
+		for (int swipe = 0; swipe < 2; swipe++) {
+			long down = SystemClock.uptimeMillis();
+			for (int x = 20; x <= 170; x += 50) {
+				touch(pages, x == 20 ? MotionEvent.ACTION_DOWN : x == 170 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 20, down);
+				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			}
+			settle(pages);
+		}
+		assertEquals(-2, pages.getCurrentPage());
+		assertEquals(2, changes[0]);
+		assertEquals("a", cellAt(pages, 0));
+
+		int[] clicked = { -1 };
+		pages.setOnItemClickListener((parent, view, position, id) -> clicked[0] = position);
+		pages.scrollTo(-100);
+		settle(pages);
+		assertEquals("a", cellAt(pages, 100));
+		tap(pages, 150, 20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, clicked[0]);
+
+		pages.setAdapter(null);
+		assertEquals(0, pages.getTotalScreens());
 	}
 
 	@Test
