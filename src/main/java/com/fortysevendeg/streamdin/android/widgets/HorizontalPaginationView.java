@@ -27,7 +27,6 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 	private int auxPage = NO_PAGE;
 	public boolean mAlwaysOverrideTouch = true;
 	private ListAdapter mAdapter;
-	private int mLeftViewIndex = -1;
 	private ArrayList<Integer> mChildPositions = new ArrayList<Integer>();
 	private Queue<View> mRemovedViewQueue = new LinkedList<View>();
 	private boolean mBlockLayoutRequests = false;
@@ -68,7 +67,6 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 	 * adapter.
 	 */
 	private void reset() {
-		mLeftViewIndex = -1;
 		mCurrentPage = 0;
 		mCurrentX = 0;
 		mScroller.setFinalX(0);
@@ -278,7 +276,6 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 			// Cells get the view height minus the pagination strip, so they do not overlap it.
 			int heightMeasurespec = MeasureSpec.makeMeasureSpec(getMeasuredHeight() - (llPagination != null ? llPagination.getMeasuredHeight() : 0), MeasureSpec.AT_MOST);
 
-			mLeftViewIndex = -1;
 			// Lays out one extra cell on each side (i = -1 and i = numChildren), so cells partly
 			// scrolled into view are still drawn.
 			for (i = -1; i <= numChildren; i++, currentPos++) {
@@ -303,10 +300,6 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 				}
 				
 				if (realPos >= 0 && realPos < mAdapter.getCount()) {
-					
-					if (mLeftViewIndex == -1) {
-						mLeftViewIndex = realPos;
-					}
 					
 					// Get cell.
 					View child = mAdapter.getView(realPos,
