@@ -11,10 +11,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.fortysevendeg.streamdin.android.widgets.HorizontalPaginationView;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.twitter.TwitterStandIn;
@@ -80,6 +84,28 @@ public class AppTestSupport {
 		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
 		view.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/**
+	 * Drags across the view in three moves 10 ms apart, fast enough to end in a fling.
+	 */
+	public static void swipe(View view, int fromX, int toX) {
+		long down = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 3; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			touch(view, action, fromX + (toX - fromX) * step / 3, 20, down);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		}
+	}
+
+	/**
+	 * Lets the pager's scroll run out, computing its frames as drawing would.
+	 */
+	public static void settle(HorizontalPaginationView pages) {
+		for (int frame = 0; frame < 40; frame++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			pages.computeScroll();
+		}
 	}
 
 	public static void tap(View view, float x, float y) {

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,15 +166,8 @@ public class MapTest {
 		assertEquals("1 of 3", pager.getText().toString());
 
 		HorizontalPaginationView pages = main.findViewById(R.id.streamdin_tweets_pagination);
-		long down = SystemClock.uptimeMillis();
-		for (int x = 300; x >= 0; x -= 100) {
-			touch(pages, x == 300 ? MotionEvent.ACTION_DOWN : x == 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 20, down);
-			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-		}
-		for (int frame = 0; frame < 40; frame++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-			pages.computeScroll();
-		}
+		swipe(pages, 300, 0);
+		settle(pages);
 		assertEquals("2 of 3", pager.getText().toString());
 
 		main.findViewById(R.id.streamdin_tweet_goto_list).performClick();

@@ -12,11 +12,9 @@ import android.graphics.Matrix;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -47,7 +45,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -319,13 +316,6 @@ public class PlacesAndSettingsTest {
 		return null;
 	}
 
-	private static void settle(HorizontalPaginationView pages) {
-		for (int frame = 0; frame < 40; frame++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-			pages.computeScroll();
-		}
-	}
-
 	@Test
 	public void paginationLoopsOverWholePagesFiresPageChangesAndClicksTheTappedItem() throws Exception {
 		HorizontalPaginationView pages = new HorizontalPaginationView(app, null);
@@ -344,12 +334,8 @@ public class PlacesAndSettingsTest {
 
 		int[] changes = { 0 };
 		pages.setOnChangePageListener(() -> changes[0]++);
-		for (int swipe = 0; swipe < 2; swipe++) {
-			long down = SystemClock.uptimeMillis();
-			for (int x = 20; x <= 170; x += 50) {
-				touch(pages, x == 20 ? MotionEvent.ACTION_DOWN : x == 170 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, 20, down);
-				ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-			}
+		for (int backwards = 0; backwards < 2; backwards++) {
+			swipe(pages, 20, 170);
 			settle(pages);
 		}
 		assertEquals(-2, pages.getCurrentPage());
