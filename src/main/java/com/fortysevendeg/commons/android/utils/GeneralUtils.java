@@ -40,8 +40,7 @@ public class GeneralUtils {
 				Method mIsLayoutSizeAtLeast = con.getClass().getMethod(
 						"isLayoutSizeAtLeast", int.class);
 				device_large = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
-						0x00000004); // Configuration.SCREENLAYOUT_SIZE_XLARGE is
-										// API >= 9
+						Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			} catch (Exception x) {
 				x.printStackTrace();
 				device_large = false;
@@ -181,7 +180,7 @@ public class GeneralUtils {
 
 	public static boolean availablePushNotification() {
 		// True on API level 8 and later.
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 
 	/**

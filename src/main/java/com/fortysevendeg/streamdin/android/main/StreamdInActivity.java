@@ -310,7 +310,7 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
         super.onCreate(savedInstanceState);  
         
         // Applies from API 11 on: the thread policy permits every check on the main thread.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         	StrictMode.setThreadPolicy(policy);
         }
@@ -1407,7 +1407,7 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     	} else {
     		if (Utils.isLinkImage(link)) {
     			Intent i = new Intent(this, ImageViewActivity.class);
-        		i.putExtra("url_image", link);
+        		i.putExtra(ImageViewActivity.KEY_EXTRAS_URL_IMAGE, link);
         		startActivity(i);
     		} else {	    		    
 		    	Utils.openUrlInBrowse(link, this);    		    	

@@ -54,11 +54,11 @@ public class StreamdInApplication extends Application {
     public static int MAX_ADDRESS_SEARCHES_ROW = 20;
     
     /**
-     * Mode 0 is Context.MODE_PRIVATE. The instance is cached after the first call.
+     * The instance is cached after the first call.
      */
     private SharedPreferences getSharedPreferences() {
     	if (sharedPreferences == null) {
-    		sharedPreferences = this.getBaseContext().getSharedPreferences(APPLICATION_PREFERENCES, 0);
+    		sharedPreferences = this.getBaseContext().getSharedPreferences(APPLICATION_PREFERENCES, MODE_PRIVATE);
     	}
     	return sharedPreferences;
     }

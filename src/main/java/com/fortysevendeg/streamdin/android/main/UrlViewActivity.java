@@ -2,6 +2,7 @@ package com.fortysevendeg.streamdin.android.main;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -233,7 +234,7 @@ public class UrlViewActivity extends BaseActivity {
 			// as the clip label.
 			ClipData clip = ClipData.newPlainText(this.getPackageName(), this.url);
 			ClipboardManager clipboard = (ClipboardManager) this
-					.getSystemService("clipboard");
+					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setPrimaryClip(clip);
 
 			out = true;

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.util.DisplayMetrics;
 
 import com.fortysevendeg.commons.android.utils.GeneralUtils;
 import com.fortysevendeg.streamdin.android.main.R;
@@ -82,14 +83,14 @@ public class PoiItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 		// Only 120 and 160 dpi get their own paddings; other densities keep the field defaults.
 		// paddingMuchTweet is never changed.
-		if (mapView.getResources().getDisplayMetrics().densityDpi == 120) {
+		if (mapView.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_LOW) {
 			paddingOneTweet = -1;
 			paddingCounter = -3;
 			paddingSelectedXOneTweet = -4;
 			paddingSelectedXMuchTweet = -1;
 			paddingSelectedYOneTweet = -3;
 			paddingSelectedYMuchTweet = -1;
-		} else if (mapView.getResources().getDisplayMetrics().densityDpi == 160) {
+		} else if (mapView.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			paddingOneTweet = -1;
 		}
 	}

@@ -507,8 +507,7 @@ public class StreamdInMapView extends BaseMapView implements
 				Log.d(StreamdInApplication.TAG, "- Searching new tweets in: "
 						+ lat + " - " + lng);
 				GeoLocation gl = new GeoLocation(lat, lng);
-				String unit = "km";
-				query.setGeoCode(gl, radius, unit);
+				query.setGeoCode(gl, radius, Query.KILOMETERS);
 				// At most 40 tweets are requested per search.
 				query.setCount(40);
 				try {

@@ -1,6 +1,7 @@
 package com.fortysevendeg.streamdin.android.objects;
 
 import android.location.Location;
+import android.location.LocationManager;
 import android.text.SpannableString;
 
 import com.fortysevendeg.commons.android.utils.GeoLocationUtils;
@@ -233,8 +234,8 @@ public class TweetInformation implements Serializable {
 	}
 	
 	public void setLocation(double lat, double lng) {
-		// Only latitude and longitude are set; "gps" is just the provider name.
-		Location loc = new Location("gps");
+		// Only latitude and longitude are set; the provider is just a name.
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
 		loc.setLongitude(lng);
 		this.location = loc;

@@ -330,8 +330,7 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Width mode
-		int width = MeasureSpec.getMode(widthMeasureSpec);
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 
 		// the values we should change (width/height)
 		int preferredHeight = 0;
@@ -381,8 +380,7 @@ public class HorizontalPaginationView extends AdapterView<ListAdapter> {
 			// No child views, let the super find out our height and width from
 			// layout params.
 			preferredHeight = paddingTop + paddingBottom;
-			// A width mode of 0 is MeasureSpec.UNSPECIFIED.
-			if (width == 0) {
+			if (widthMode == MeasureSpec.UNSPECIFIED) {
 				preferredWidth = paddingLeft + paddingRight;
 			}
 		}
