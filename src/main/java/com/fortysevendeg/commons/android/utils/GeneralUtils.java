@@ -214,9 +214,8 @@ public class GeneralUtils {
 	 * digits.
 	 */
 	public static String getColor(Context context, String id) {
-		int color;
 		Resources resources = context.getResources();
-		color = resources.getColor(resources.getIdentifier(id, "color", context.getPackageName()));
+		int color = resources.getColor(resources.getIdentifier(id, "color", context.getPackageName()));
 		String hex = Integer.toHexString(color);
 		if (hex.startsWith("ff")) {
 			if (hex.length() >= 8)
@@ -231,34 +230,25 @@ public class GeneralUtils {
 	 * Resources throws NotFoundException.
 	 */
 	public static float getDimension(Context context, String id) {
-		float dimension;
 		Resources resources = context.getResources();
-		dimension = resources
+		return resources
 				.getDimension(resources.getIdentifier(id, "dimen", context.getPackageName()));
-
-		return dimension;
 	}
 
 	public static boolean getBoolean(Context context, String id) {
-		boolean bol;
 		Resources resources = context.getResources();
-		bol = resources.getBoolean(resources.getIdentifier(id, "bool", context.getPackageName()));
-		return bol;
+		return resources.getBoolean(resources.getIdentifier(id, "bool", context.getPackageName()));
 	}
 
 	public static String getString(Context context, String id) {
-		String str;
 		Resources resources = context.getResources();
-		str = resources
+		return resources
 				.getString(resources.getIdentifier(id, "string", context.getPackageName()));
-		return str;
 	}
 
 	public static int getInteger(Context context, String id) {
-		int integer;
 		Resources resources = context.getResources();
-		integer = resources
+		return resources
 				.getInteger(resources.getIdentifier(id, "integer", context.getPackageName()));
-		return integer;
 	}
 }

@@ -141,12 +141,10 @@ public class AddressAdapter extends ArrayAdapter<String> {
 			return addresslist;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		protected void onPostExecute(List<MyAddress> result) {
-			// The cast holds because doInBackground always returns an ArrayList. Replacing the
-			// list discards any entries loaded from the database.
-			addressList = (ArrayList<MyAddress>) result;
+			// Replacing the list discards any entries loaded from the database.
+			addressList = result;
 			notifyDataSetChanged();
 		}
 	}
