@@ -67,11 +67,11 @@ public class HorizontalListTweetsAdapter extends ArrayAdapter<TweetInformation> 
 
 	/**
 	 * The clear empties the previous list object, which callers of getTweets may still hold. If
-	 * tweets2 is that same object, it ends up empty.
+	 * newTweets is that same object, it ends up empty.
 	 */
-	public void refreshTweets(ArrayList<TweetInformation> tweets2) {
+	public void refreshTweets(ArrayList<TweetInformation> newTweets) {
 		this.tweets.clear();
-		this.tweets = tweets2;
+		this.tweets = newTweets;
 		notifyDataSetChanged();
 	}
 

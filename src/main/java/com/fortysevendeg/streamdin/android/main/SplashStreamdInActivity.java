@@ -74,14 +74,14 @@ public class SplashStreamdInActivity extends BaseActivity {
 	/* Need to intercept a back button event to delete message from splash and doesn't load the main activity */
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Either message may be pending depending on the stage, so both are removed to stop
 			// the main activity from opening.
 			splashHandler.removeMessages(FINISH_SPLASH);
 			splashHandler.removeMessages(CHANGE_SPLASH);
 		}
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/* A destroyed splash (rotated or otherwise recreated) must not open the main activity too */

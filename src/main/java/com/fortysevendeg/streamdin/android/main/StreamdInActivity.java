@@ -439,7 +439,7 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
         }
         
         // Must follow the open call above.
-        deleteOldAddressAndCloseDB();
+        deleteOldAddress();
 
         tweetListManager = new TweetListManager();
         
@@ -588,7 +588,7 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
 				}
 			}
 			
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {			
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {			
 			}
 		});
         
@@ -1180,8 +1180,8 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     		listSearchesAdapter = new ListSearchesAdapter(this, entities);
     		list.setAdapter(listSearchesAdapter);
     		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-					MyAddress address = listSearchesAdapter.getItem(i);
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+					MyAddress address = listSearchesAdapter.getItem(position);
 					hideList();
 					// Same microdegree conversion as moveMap(double, double).
 					GeoPoint point = new GeoPoint((int) (address.getLatitude() * 1E6),(int) (address.getLongitude() * 1E6));
@@ -1245,8 +1245,8 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     	listTweetsAdapter = new ListTweetsAdapter(this, app, tweets);
 		list.setAdapter(listTweetsAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				listTweetsAdapter.notifyRowButtons(i);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				listTweetsAdapter.notifyRowButtons(position);
 			}
 		});
 		
@@ -1490,24 +1490,24 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     		animatorControllerMapDown.addListener(new Animator.AnimatorListener() {
 				
 				@Override
-				public void onAnimationStart(Animator arg0) {
+				public void onAnimationStart(Animator animation) {
 					
 				}
 				
 				@Override
-				public void onAnimationRepeat(Animator arg0) {
+				public void onAnimationRepeat(Animator animation) {
 					
 				}
 				
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					if (openMapRight) {
 						animationMapRight();
 					}
 				}
 				
 				@Override
-				public void onAnimationCancel(Animator arg0) {
+				public void onAnimationCancel(Animator animation) {
 					
 				}
 			});
@@ -1602,16 +1602,16 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
     		animatorControllerMapLeft.addListener(new Animator.AnimatorListener() {
 				
 				@Override
-				public void onAnimationStart(Animator arg0) {
+				public void onAnimationStart(Animator animation) {
 				}
 				
 				@Override
-				public void onAnimationRepeat(Animator arg0) {
+				public void onAnimationRepeat(Animator animation) {
 					
 				}
 				
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					streamdInCore.finishAnimationCloseListView();
 					if (openMapUp) {
 						animationMapUp();
@@ -1622,7 +1622,7 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
 				}
 				
 				@Override
-				public void onAnimationCancel(Animator arg0) {
+				public void onAnimationCancel(Animator animation) {
 					
 				}
 			});
@@ -1703,7 +1703,7 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
      * row kept, and every row with a smaller _id is deleted. With a limit of 3 and 10 rows, ids
      * 10, 9 and 8 stay and ids 1 to 7 go.
      */
-    private void deleteOldAddressAndCloseDB() {
+    private void deleteOldAddress() {
     	if (DataFramework.getInstance().getEntityListCount("addresses", "") > StreamdInApplication.MAX_ADDRESS_ROW) {
     		Log.d(StreamdInApplication.TAG, "Delete old address");
     		long id = DataFramework.getInstance().getEntityList("addresses", "", "_id desc").get(StreamdInApplication.MAX_ADDRESS_ROW - 1).getId();    		
@@ -1741,7 +1741,7 @@ public class StreamdInActivity extends BaseMapActivity implements SendTweetAsync
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {					
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 					}
 				}).create();
 		dialog.show();

@@ -27,8 +27,8 @@ import com.fortysevendeg.streamdin.android.utils.Utils;
  * representa un smartphone.
  */
 public class StreamdInMobile extends StreamdInCore {
-	private ImageButton bntSearch;
-	private ImageButton bntNewStatus;
+	private ImageButton btnSearch;
+	private ImageButton btnNewStatus;
 	private Menu menu;
 	private boolean showingSearch = false;
 	private LinearLayout llSearch;
@@ -83,7 +83,7 @@ public class StreamdInMobile extends StreamdInCore {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				
 			}
         });
@@ -132,16 +132,16 @@ public class StreamdInMobile extends StreamdInCore {
         
         searchOnMap.setAdapter(addressAdapter);
         
-        bntNewStatus = (ImageButton) activity.findViewById(R.id.streamdin_btn_new_status); 
-        bntNewStatus.setOnClickListener(new View.OnClickListener() {
+        btnNewStatus = (ImageButton) activity.findViewById(R.id.streamdin_btn_new_status); 
+        btnNewStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	activity.clickNewStatus();
             }
         });
         
-        bntSearch = (ImageButton) activity.findViewById(R.id.streamdin_btn_search); 
-        bntSearch.setOnClickListener(new View.OnClickListener() {
+        btnSearch = (ImageButton) activity.findViewById(R.id.streamdin_btn_search); 
+        btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	swapSearch();

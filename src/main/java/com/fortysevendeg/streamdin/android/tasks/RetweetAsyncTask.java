@@ -24,23 +24,23 @@ public class RetweetAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		
 		// Null means no client. False means the id was not positive or the call failed. True is
 		// set only after retweetStatus returns.
-		Boolean b = null;
+		Boolean retweeted = null;
 		Twitter twitter = app.getTwitter();
 		if (twitter == null) {
 		} else {
-			b = false;
+			retweeted = false;
 			
 			try {
 				// Ids of zero or below are skipped without a request.
 				if (retweet_id > 0) {
 					twitter.retweetStatus(retweet_id);
-					b = true;
+					retweeted = true;
 				}
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
 		}
-		return b;
+		return retweeted;
 
 	}
 	

@@ -23,11 +23,11 @@ public class SendTweetAsyncTask extends AsyncTask<Void, Void, TweetInformation> 
 	private SendTweetAsyncTaskResponder responder;
 	private Location location;
 	
-	public SendTweetAsyncTask(StreamdInApplication app, SendTweetAsyncTaskResponder responder, String text, Location l, long reply_id) {
+	public SendTweetAsyncTask(StreamdInApplication app, SendTweetAsyncTaskResponder responder, String text, Location location, long reply_id) {
 		this.app = app;
 		this.responder = responder;
 		this.text = text;
-		this.location = l;
+		this.location = location;
 		this.reply_id = reply_id;
 	}
 	

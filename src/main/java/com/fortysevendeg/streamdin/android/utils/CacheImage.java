@@ -31,8 +31,8 @@ public class CacheImage {
 	public static Bitmap getBitmap(final Context context, final String url) {
 		Bitmap bmp = null;
 		
-		if (existMemotyCache(url)) {
-			bmp = getMemotyCache(url);
+		if (existMemoryCache(url)) {
+			bmp = getMemoryCache(url);
 		} else {
 			File file = getFileForSaveURL(context, url);
 			// A disk hit is decoded and promoted to memory. A file that fails to decode returns
@@ -98,12 +98,12 @@ public class CacheImage {
 		memoryCache.put(key, bmp);
 	}
 	
-	public static synchronized boolean existMemotyCache(final String key) {
+	public static synchronized boolean existMemoryCache(final String key) {
 		return memoryCache.containsKey(key);
 	}
 	
-	public static synchronized Bitmap getMemotyCache(final String key) {
-		return existMemotyCache(key) ? memoryCache.get(key) : null;
+	public static synchronized Bitmap getMemoryCache(final String key) {
+		return existMemoryCache(key) ? memoryCache.get(key) : null;
 	}
 	
 	public static String getHashFromFile(final String file) {

@@ -105,7 +105,7 @@ public class UtilsAnimations {
 				public void onAnimationRepeat(Animation animation) {}
 				
 				@Override
-				public void onAnimationEnd(Animation lac) {
+				public void onAnimationEnd(Animation animation) {
 					l.setVisibility(View.GONE);
 				}
 			});
